@@ -2,15 +2,12 @@ package com.we.sso.interfaces.impl;
 
 import com.we.core.common.util.ConvertUtil;
 import com.we.core.common.util.ExceptionUtil;
-import com.we.core.common.util.JsonUtil;
 import com.we.core.common.util.StringUtil;
 import com.we.core.common.util.Util;
 import com.we.core.redis.IRedisDao;
 import com.we.core.redis.util.RedisUniUtil;
 import com.we.sso.config.SSoConfig;
 import com.we.sso.interfaces.ILoginService;
-
-import java.util.Map;
 
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
@@ -122,11 +119,10 @@ public class RedisLoginService implements ILoginService {
 
 	public Long fetch(String token) {
 
-		String userDtoJson = RedisUniUtil.get(redisDao, SSO_KEY_USER, token);
-		Map map = JsonUtil.fromJson(userDtoJson, Map.class);
-		if (!Util.isEmpty(map) && map.size() > 0) {
+		String userId = RedisUniUtil.get(redisDao, SSO_KEY_TOKEN, token);
+		if (!Util.isEmpty(userId)) {
 
-			return Long.parseLong(map.get("id").toString());
+			return Long.parseLong(userId);
 		}
 		return null;
 	}
