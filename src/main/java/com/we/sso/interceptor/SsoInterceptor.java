@@ -50,7 +50,7 @@ public class SsoInterceptor implements HandlerInterceptor {
 
 		String requestPath = getRequestPath(request);
 
-		if (requestPath.indexOf("static") != -1) {
+		if (requestPath.startsWith(request.getContextPath() + "/static/")) {
 			return true;
 		}
 

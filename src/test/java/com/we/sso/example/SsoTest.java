@@ -85,6 +85,7 @@ class SsoTest {
 				ExampleApplication.class.getMethod("logout", HttpServletRequest.class));
 		assertThrows(TimeoutException.class, () -> pass("/me", me));
 		assertTrue(pass("/static/a.js", me));
+		assertThrows(TimeoutException.class, () -> pass("/me/static", me));
 		assertTrue(pass("/", me));
 		assertTrue(pass("/login/a", me));
 		assertTrue(pass("/a/public/b", me));
