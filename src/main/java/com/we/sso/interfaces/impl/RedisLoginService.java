@@ -89,9 +89,9 @@ public class RedisLoginService implements ILoginService {
 			return;
 		}
 
-		long tld = redisDao.ttl(getUserKey(userId));
+		long ttl = redisDao.ttl(getUserKey(userId));
 
-		if (tld < SSO_DEFAULT_TIMEOUT) {
+		if (ttl < SSO_DEFAULT_TIMEOUT) {
 			RedisUniUtil.expire(redisDao, SSO_KEY_USER, userId,
 					SSO_DEFAULT_TIMEOUT);
 			RedisUniUtil.expire(redisDao, SSO_KEY_TOKEN, token,
