@@ -59,8 +59,7 @@ public class RedisLoginService implements ILoginService {
 
 		if (Util.isEmpty(token)) {
 			token = R.UU16();
-			int time = getExpireTime(rememberme);
-			setTokenAndUserId(token, userId, time);
+			setTokenAndUserId(token, userId, getExpireTime(rememberme));
 
 		} else {
 			expireMinTokenAndUserId(token, userId);
