@@ -80,7 +80,7 @@ public class SsoInterceptor implements HandlerInterceptor {
 			}
 		}
 
-		setCros(response);
+		setCors(response);
 
 		if (Util.isEmpty(token)) {
 			throw new TimeoutException(TIMEOUT_MSG);
@@ -99,7 +99,7 @@ public class SsoInterceptor implements HandlerInterceptor {
 				+ (pathInfo == null ? "" : pathInfo);
 	}
 
-	private void setCros(HttpServletResponse response) {
+	private void setCors(HttpServletResponse response) {
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		response.setHeader("Access-Control-Allow-Methods",
 				"POST, GET, OPTIONS, DELETE");
