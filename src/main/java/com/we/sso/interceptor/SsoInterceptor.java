@@ -108,8 +108,8 @@ public class SsoInterceptor implements HandlerInterceptor {
 	}
 
 	private boolean isExclude(String requestURI) {
-		for (String string : excludes) {
-			if (requestURI.startsWith(string)) {
+		for (String exclude : excludes) {
+			if (requestURI.startsWith(exclude)) {
 				return true;
 			}
 		}
@@ -118,8 +118,8 @@ public class SsoInterceptor implements HandlerInterceptor {
 	}
 
 	private boolean isExcludesContains(String requestURI) {
-		for (String string : excludesContains) {
-			if (requestURI.contains(string)) {
+		for (String part : excludesContains) {
+			if (requestURI.contains(part)) {
 				return true;
 			}
 		}
